@@ -14,11 +14,12 @@ public class FilterExample {
 
     @Test
     public void run() {
+        Surface output = new Surface(new SurfaceTexture(0));
         ZegoImageFilter filter = new ZegoImageFilter();
         filter.init();
         SurfaceTexture input = filter.getInputSurfaceTexture();
         queueFrame(input, 1000);
-        filter.setOutputSurface(new Surface(new SurfaceTexture(0)));
+        filter.setOutputSurface(output);
         filter.enableBeautifying(3);
         filter.setPolishStep(4f);
         filter.setPolishFactor(0.5f);
