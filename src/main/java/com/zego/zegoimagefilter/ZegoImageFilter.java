@@ -105,11 +105,10 @@ public class ZegoImageFilter implements SurfaceTexture.OnFrameAvailableListener 
         if (mHandler == null)
             return -1;
 
-        final Surface tempSurface = surface;
         mHandler.post(new Runnable() {
             @Override
             public void run() {
-                native_setOutputSurface(pthis, tempSurface);
+                native_setOutputSurface(pthis, surface);
             }
         });
 
